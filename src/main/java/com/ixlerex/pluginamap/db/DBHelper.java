@@ -41,6 +41,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if (instance == null) {
             try {
                 instance = new DBHelper(context, phoneId);
+                database = instance.getWritableDatabase();
             } catch (Exception e) {
                 e.printStackTrace();
             }
