@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -40,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,10 +83,11 @@ public class UniHost {
             JSONObject registration = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (Object entry : registration.getJSONArray("nativePlugins")) {
                 JSONObject plugin = (JSONObject) entry;
-                String hooks = plugin.getString("hooksClass");
-                if (hooks != null) {
-                    this.hooks.add((UniAppHookProxy) Class.forName(hooks).getDeclaredConstructor().newInstance());
-                    this.hooks.get(this.hooks.size() - 1).onCreate(app);
+                String hooksClass = plugin.getString("hooksClass");
+                if (hooksClass != null) {
+                    UniAppHookProxy hook = (UniAppHookProxy) Class.forName(hooksClass).getDeclaredConstructor().newInstance();
+                    hook.onCreate(app);
+                    hooks.add(hook);
                 }
                 for (Object m : plugin.getJSONArray("plugins")) {
                     moduleClasses.put(((JSONObject) m).getString("name"), Class.forName(((JSONObject) m).getString("class")));
@@ -180,7 +183,7 @@ public class UniHost {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         } else {
             shadowOf(app).denyPermissions(request.requestedPermissions);
-            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
             for (String permission : request.requestedPermissions) {
                 shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, askAgain);
             }
@@ -273,8 +276,9 @@ public class UniHost {
 
     private void report() {
         List<Toast> shown = shadowOf(app).getShownToasts();
-        for (; toasts < shown.size(); toasts++) {
-            print("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        if (toasts < shown.size()) {
+            toasts = shown.size();
+            print("toast: " + ShadowToast.getTextOfLatestToast());
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {

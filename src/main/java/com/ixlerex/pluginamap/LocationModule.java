@@ -27,10 +27,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.AMapLocation;
-import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.core.ServiceSettings;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
@@ -345,10 +345,10 @@ public class LocationModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void searchPoi(String keyWord, final UniJSCallback uniJSCallback) {
         try {
-            // Privacy display and consent are reported to the AMap SDK before any search object is
-            // built. The SDK refuses service until this is done.
-            AMapLocationClient.updatePrivacyShow(mUniSDKInstance.getContext(), true, true);
-            AMapLocationClient.updatePrivacyAgree(mUniSDKInstance.getContext(), true);
+            // Privacy display and consent are reported to the AMap search SDK before any search
+            // object is built. The SDK refuses service until this is done.
+            ServiceSettings.updatePrivacyShow(mUniSDKInstance.getContext(), true, true);
+            ServiceSettings.updatePrivacyAgree(mUniSDKInstance.getContext(), true);
             PoiSearch.Query query = new PoiSearch.Query(keyWord, "", "");
             query.setPageSize(10);
             // The later setPageSize call wins, so each page asks for one result.
@@ -409,8 +409,8 @@ public class LocationModule extends UniModule {
                 lat = dd[1];
                 coordType = "gcj02";
             }
-            AMapLocationClient.updatePrivacyShow(mUniSDKInstance.getContext(), true, true);
-            AMapLocationClient.updatePrivacyAgree(mUniSDKInstance.getContext(), true);
+            ServiceSettings.updatePrivacyShow(mUniSDKInstance.getContext(), true, true);
+            ServiceSettings.updatePrivacyAgree(mUniSDKInstance.getContext(), true);
             // Any coordType other than wgs84, gcj02 or bd09 is rejected before the search runs.
             if (!"wgs84".equalsIgnoreCase(coordType)
                     && !"gcj02".equalsIgnoreCase(coordType)) {

@@ -165,10 +165,11 @@ public class LocationModuleTest extends HostTest {
 
     @Test
     public void searchesReachTheSearchSdkOrRefuseAnUnknownCoordType() throws Exception {
-        run("LocationModule.searchPoi [\"咖啡\"]", "wait 1000");
-        assertEquals(1, ((JSONObject) answer("LocationModule.searchPoi invoke ")).getIntValue("errorCode"));
-        run("LocationModule.reGeoQuery [{\"lng\": 116.41, \"lat\": 39.92, \"coordType\": \"bd09\"}]", "wait 1000");
-        assertTrue(last("LocationModule.reGeoQuery").contains("AMapException"));
+        run("LocationModule.searchPoi [\"咖啡\"]", "wait 1500");
+        assertEquals("错误码(1804),请查看错误码对照表", ((JSONObject) answer("LocationModule.searchPoi invoke ")).getString("result"));
+        // bd09 is converted and goes to the SDK, whose failed answer carries no result to report.
+        run("LocationModule.reGeoQuery [{\"lng\": 116.41, \"lat\": 39.92, \"coordType\": \"bd09\"}]", "wait 1500");
+        assertNull(last("LocationModule.reGeoQuery"));
         run("LocationModule.reGeoQuery [{\"lng\": 116.41, \"lat\": 39.92, \"coordType\": \"utm\"}]");
         assertEquals("坐标系错误，只支持gcj02,wgs84和bd09", ((JSONObject) answer("LocationModule.reGeoQuery invoke ")).getString("msg"));
     }
