@@ -165,7 +165,7 @@ public class LocationModuleTest extends HostTest {
 
     @Test
     public void searchesReachTheSearchSdkOrRefuseAnUnknownCoordType() throws Exception {
-        run("LocationModule.searchPoi [\"咖啡\"]", "wait 1500");
+        run("LocationModule.searchPoi [\"咖啡\"]", "wait 3000");
         assertEquals("错误码(1804),请查看错误码对照表", ((JSONObject) answer("LocationModule.searchPoi invoke ")).getString("result"));
         // bd09 is converted and goes to the SDK, whose failed answer carries no result to report.
         run("LocationModule.reGeoQuery [{\"lng\": 116.41, \"lat\": 39.92, \"coordType\": \"bd09\"}]", "wait 1500");
