@@ -214,9 +214,8 @@ public class UniHost {
 
     /** Clicks the visible view with this text or id, in the showing dialog or else on the screen. */
     private void click(String name) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.get().getWindow().getDecorView();
-        View view = find(root, name);
+        View window = dialogWindow();
+        View view = find(window != null ? window : top.get().getWindow().getDecorView(), name);
         if (view == null) {
             print("nothing to click: " + name);
             return;
@@ -289,10 +288,15 @@ public class UniHost {
                 print("started: " + intent.toUri(0));
             }
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        lastDialog = show("dialog", dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null, lastDialog);
+        lastDialog = show("dialog", dialogWindow(), lastDialog);
         lastScreen = show("screen " + top.get().getClass().getSimpleName(),
                 top != controller ? top.get().getWindow().getDecorView() : null, lastScreen);
+    }
+
+    /** The window of the dialog now showing, or null. */
+    private View dialogWindow() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     /** Prints what a window shows when it differs from what was printed last. */
