@@ -70,8 +70,12 @@ public class LocationModule extends UniModule {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the first entry of the result is checked. Any other permission result falls
-        // straight through to beforeLocation(), the same as a grant.
+        // Only getLocation's own request (0x100) is handled; another request's result, or an
+        // interrupted one with empty arrays, is not this module's to answer.
+        if (requestCode != 0x100 || permissions.length == 0) {
+            return;
+        }
+        // Only the first entry of the result is checked.
         if (permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)) {
             int isGrantAccessFineLocation = PackageManager.PERMISSION_DENIED;
             // The outcome is read back from the system rather than from grantResults, so a grant
@@ -424,11 +428,16 @@ public class LocationModule extends UniModule {
             geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
                 public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-                    // errorCode is always 0 here. The result code passed to this listener is not
-                    // checked.
+                    // 1000 is the AMap services success code. Any other code is passed back inside
+                    // the message, as searchPoi does, and the result is then null.
                     JSONObject res = new JSONObject();
-                    res.put("errorCode", 0);
-                    res.put("result", regeocodeResult.getRegeocodeAddress());
+                    if (i == 1000) {
+                        res.put("errorCode", 0);
+                        res.put("result", regeocodeResult.getRegeocodeAddress());
+                    } else {
+                        res.put("errorCode", 1);
+                        res.put("result", "错误码(" + i + "),请查看错误码对照表");
+                    }
                     uniJSCallback.invoke(res);
                 }
 
@@ -506,15 +515,15 @@ public class LocationModule extends UniModule {
 
         StringBuilder gaodeSB = new StringBuilder("amapuri://route/plan/?");
         gaodeSB.append("sourceApplication=").append(packageName);
-        gaodeSB.append("&sname=").append(sname);
+        gaodeSB.append("&sname=").append(Uri.encode(sname));
         gaodeSB.append("&dlat=").append(dlat);
         gaodeSB.append("&dlon=").append(dlng);
-        gaodeSB.append("&dname=").append(dname);
+        gaodeSB.append("&dname=").append(Uri.encode(dname));
         gaodeSB.append("&dev=0&t=0");
 
         StringBuilder baiduSB = new StringBuilder("baidumap://map/direction?");
         // Baidu gets the same raw coordinates, and coord_type=gcj02 tells it how to read them.
-        baiduSB.append("destination=name:").append(dname).append("|latlng:").append(dlat).append(",").append(dlng);
+        baiduSB.append("destination=name:").append(Uri.encode(dname)).append("|latlng:").append(dlat).append(",").append(dlng);
         baiduSB.append("&coord_type=gcj02");
         baiduSB.append("&mode=driving");
         baiduSB.append("&src=").append(packageName);
@@ -524,10 +533,10 @@ public class LocationModule extends UniModule {
         if (!TextUtils.isEmpty(slat) && !TextUtils.isEmpty(slng)) {
             gaodeSB.append("&slat=").append(slat);
             gaodeSB.append("&slon=").append(slng);
-            baiduSB.append("&origin=name:").append(sname).append("|latlng:").append(slat).append(",").append(slng);
+            baiduSB.append("&origin=name:").append(Uri.encode(sname)).append("|latlng:").append(slat).append(",").append(slng);
 
         } else {
-            baiduSB.append("&origin=").append(sname);
+            baiduSB.append("&origin=").append(Uri.encode(sname));
         }
         // AMap is tried first. If no app handles its URI, startActivity throws, and the Baidu URI
         // is tried next.
@@ -563,6 +572,9 @@ public class LocationModule extends UniModule {
                     return;
                 }
                 this.isTracking = true;
+                // The tracker keeps its own options, so a getLocation call while tracking doesn't
+                // change its spacing.
+                final JSONObject trackOptions = options;
                 AMapUtil.getInstance(mUniSDKInstance.getContext()).trackLocation(options, new AMapLocationListener() {
                     @Override
                     public void onLocationChanged(AMapLocation location) {
@@ -571,7 +583,7 @@ public class LocationModule extends UniModule {
                         if (location.getErrorCode() == 0) {
                             // spacing reads as 0 when absent, so every successful fix is
                             // delivered.
-                            int spacing = options.getIntValue("spacing");
+                            int spacing = trackOptions.getIntValue("spacing");
                             // Before the first delivered fix there is no previous point, so
                             // distance is measured from (0, 0). That is large enough to pass any
                             // spacing, so the first fix always goes out.
@@ -617,7 +629,7 @@ public class LocationModule extends UniModule {
                             // A one-shot request is answered once with plain invoke.
                             uniJSCallbackOnce.invoke(lastLocation);
                         } catch (Exception e) {
-                            Log.d("wocao", e.getMessage());
+                            Log.d("wocao", String.valueOf(e.getMessage()));
                             // If the conversion fails, the raw SDK location is sent instead, so
                             // the caller still gets an answer.
                             uniJSCallbackOnce.invoke(location);
@@ -632,6 +644,8 @@ public class LocationModule extends UniModule {
             customAMapLocation.setErrorCode(-1);
             customAMapLocation.setErrorInfo("高德地图没有进行合规检查会报错");
             if (isTrackModel) {
+                // Tracking did not start, so a later trackLocation may try again.
+                isTracking = false;
                 uniJSCallbackAlways.invoke(customAMapLocation);
             } else {
                 uniJSCallbackOnce.invoke(customAMapLocation);
@@ -741,7 +755,8 @@ public class LocationModule extends UniModule {
         // ignored until closeDataBase() resets the flag.
         if (!isDbInit) {
             DBHelper.init(mUniSDKInstance.getContext().getApplicationContext(), filesPath);
-            isDbInit = true;
+            // A database that could not be opened leaves the data methods as before initDBDir.
+            isDbInit = DBHelper.getInstance() != null;
         }
     }
 

@@ -99,8 +99,8 @@ public class NotifyUtils {
             Intent intent = new Intent(context, target);
             //在新的、清空的任务栈中打开
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            //设置点击跳转信息
-            notification.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            //设置点击跳转信息; FLAG_IMMUTABLE is required when targeting Android 12 and above
+            notification.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         // Posting with the same index replaces the notification already shown under that id.
         mNotificationManager.notify(index,notification);

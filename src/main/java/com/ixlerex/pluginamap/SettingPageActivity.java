@@ -368,8 +368,9 @@ public class SettingPageActivity extends FragmentActivity {
         }
 
         indexTv.setText((guidePicIndex + 1) + "/" + imgRes.size());
-        // The first picture is shown on opening, while the counter uses the stored guidePicIndex.
-        img.setImageResource(imgRes.get(0));
+        // Picture and overlay follow the stored guidePicIndex, as the counter does.
+        img.setImageResource(imgRes.get(guidePicIndex));
+        commonPlaceholder1.setVisibility((isVivo && guidePicIndex == 2) || (isOppo && guidePicIndex == 0) ? View.VISIBLE : View.GONE);
 
         noAskCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

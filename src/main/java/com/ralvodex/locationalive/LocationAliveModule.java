@@ -121,8 +121,10 @@ public class LocationAliveModule extends UniModule{
             startLocation = false;
             enableBackgroundLocation = true;
             Activity activity = (Activity) mUniSDKInstance.getContext();
-            // A second call registers a new receiver and overwrites the reference, so only the
-            // last one is unregistered by nonKeepAlive.
+            // A second call replaces the receiver, so nonKeepAlive's one unregister removes it.
+            if (keepReceiver != null) {
+                activity.unregisterReceiver(keepReceiver);
+            }
             keepReceiver = new KeepReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_TIME_CHANGED);
@@ -132,7 +134,7 @@ public class LocationAliveModule extends UniModule{
             filter.addAction(Intent.ACTION_USER_PRESENT);
             filter.addAction(Intent.ACTION_BOOT_COMPLETED);
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            filter.addAction(Intent.CATEGORY_LAUNCHER);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
             activity.registerReceiver(keepReceiver, filter);
             checkLocationPermission();
         }
@@ -175,6 +177,11 @@ public class LocationAliveModule extends UniModule{
             }
         }catch (Exception e){
             e.printStackTrace();
+            if (callback != null){
+                JSONObject error = new JSONObject();
+                error.put("errMsg", e.toString());
+                callback.invoke(error);
+            }
         }
     }
 

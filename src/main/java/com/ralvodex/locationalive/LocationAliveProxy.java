@@ -3,13 +3,11 @@ package com.ralvodex.locationalive;
 import android.app.Application;
 import android.util.Log;
 
-import com.amap.api.location.AMapLocationClient;
-
 import io.dcloud.feature.uniapp.UniAppHookProxy;
 
 /**
- * App-lifecycle hook that records the AMap privacy consent before any location client is
- * constructed.
+ * App-lifecycle hook. AMap's privacy consent is not reported at app start, before the user has been
+ * asked: LocationUtils reports it when the script asks for a location.
  */
 public class LocationAliveProxy implements UniAppHookProxy {
 
@@ -20,10 +18,6 @@ public class LocationAliveProxy implements UniAppHookProxy {
 
     @Override
     public void onCreate(Application application) {
-        // The AMap SDK refuses to create a client until show and agree are both reported, so this
-        // must run in application onCreate.
-        AMapLocationClient.updatePrivacyShow(application,true,true);
-        AMapLocationClient.updatePrivacyAgree(application,true);
     }
 
 }

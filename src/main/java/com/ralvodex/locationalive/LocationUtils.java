@@ -99,6 +99,10 @@ public class LocationUtils {
         if(locationClient == null) {
             //Context 为获取系统级别的全局环境信息，不会随着Activity或Service的销毁而销毁
             try {
+                // The AMap SDK refuses to create a client until show and agree are both reported.
+                // They are reported here, when the script asks for a location, not at app start.
+                AMapLocationClient.updatePrivacyShow(ReflectUtils.getApplicationContext(),true,true);
+                AMapLocationClient.updatePrivacyAgree(ReflectUtils.getApplicationContext(),true);
                 locationClient = new AMapLocationClient(ReflectUtils.getApplicationContext());
                 AMapLocationClientOption option = getDefaultLocationClientOptionNew();
                 //设置定位参数
@@ -243,11 +247,12 @@ public class LocationUtils {
         return addressInfo;
     }
     /**
-     * Does not call onDestroy or clear clientOption, unlike stopUpdatingLocation.
+     * Does not clear clientOption, unlike stopUpdatingLocation.
      */
     public void destory(){
         if (null != locationClient) {
             locationClient.stopLocation();
+            locationClient.onDestroy();
             locationClient = null;
         }
     }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.PowerManager;
 
 import com.alibaba.fastjson.JSONArray;
@@ -19,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Collections;
 
 import example.HostTest;
@@ -51,6 +53,14 @@ public class LocationModuleTest extends HostTest {
         run("LocationModule.getLocation [{}]", "deny-forever");
         assertTrue(((JSONObject) answer(ONCE)).getBooleanValue("deniedPermissionAndNoAsk"));
         assertEquals(2, count(ONCE));
+    }
+
+    @Test
+    public void anotherModulesResultOrAnInterruptedRequestIsNotAnswered() throws Exception {
+        // keepAlive's fine location result reaches this module too; its background request is
+        // still open when getLocation asks, so the system answers that one with empty arrays.
+        run("LocationModule.isTrackSettingOk []", "LocationAliveModule.keepAlive []", "grant", "LocationModule.getLocation [{}]");
+        assertNull(last("LocationModule.getLocation"));
     }
 
     @Test
@@ -130,7 +140,7 @@ public class LocationModuleTest extends HostTest {
         run("LocationModule.openSettingPage []");
         assertTrue(last("started").contains("APPLICATION_DETAILS_SETTINGS"));
         run("LocationModule.routePlan [{\"dlat\": \"39.91\", \"dlng\": \"116.40\", \"slat\": \"39.90\", \"slng\": \"116.39\"}]");
-        assertTrue(last("started").startsWith("started: amapuri://route/plan/?sourceApplication=com.ixlerex.pluginamap&sname=我的位置&dlat=39.91&dlon=116.40&dname=目的地&dev=0&t=0&slat=39.90&slon=116.39"));
+        assertTrue(last("started").startsWith("started: amapuri://route/plan/?sourceApplication=com.ixlerex.pluginamap&sname=" + Uri.encode("我的位置") + "&dlat=39.91&dlon=116.40&dname=" + Uri.encode("目的地") + "&dev=0&t=0&slat=39.90&slon=116.39"));
         run("LocationModule.routePlan [{\"dname\": \"天安门\"}]");
         assertEquals("toast: 终点坐标不能为空", last("toast"));
         assertEquals(2, count("started"));
@@ -167,9 +177,9 @@ public class LocationModuleTest extends HostTest {
     public void searchesReachTheSearchSdkOrRefuseAnUnknownCoordType() throws Exception {
         run("LocationModule.searchPoi [\"咖啡\"]", "wait 3000");
         assertEquals("错误码(1804),请查看错误码对照表", ((JSONObject) answer("LocationModule.searchPoi invoke ")).getString("result"));
-        // bd09 is converted and goes to the SDK, whose failed answer carries no result to report.
-        run("LocationModule.reGeoQuery [{\"lng\": 116.41, \"lat\": 39.92, \"coordType\": \"bd09\"}]", "wait 1500");
-        assertNull(last("LocationModule.reGeoQuery"));
+        // bd09 is converted and goes to the SDK, whose failed answer is reported with its code.
+        run("LocationModule.reGeoQuery [{\"lng\": 116.41, \"lat\": 39.92, \"coordType\": \"bd09\"}]", "wait 3000");
+        assertEquals("错误码(1804),请查看错误码对照表", ((JSONObject) answer("LocationModule.reGeoQuery invoke ")).getString("result"));
         run("LocationModule.reGeoQuery [{\"lng\": 116.41, \"lat\": 39.92, \"coordType\": \"utm\"}]");
         assertEquals("坐标系错误，只支持gcj02,wgs84和bd09", ((JSONObject) answer("LocationModule.reGeoQuery invoke ")).getString("msg"));
     }
@@ -182,6 +192,7 @@ public class LocationModuleTest extends HostTest {
         assertNull(last("LocationModule.getDatas"));
 
         run("LocationModule.initDBDir [\"user1\"]", "LocationModule.clearTable []");
+        assertTrue(new File(app.getFilesDir(), "database/user1/test.db3").exists());
         assertEquals(true, run("LocationModule.insertData [{\"tag\": \"a\", \"data\": \"first\"}]"));
         run("LocationModule.insertData [{\"tag\": \"b\", \"data\": \"second\"}]");
         assertEquals(true, run("LocationModule.updateData [{\"dataTag\": \"a\", \"data\": \"changed\"}]"));
@@ -191,5 +202,16 @@ public class LocationModuleTest extends HostTest {
                 ((JSONArray) answer("LocationModule.getDatas invoke ")).toJSONString());
         run("LocationModule.clearTable []", "LocationModule.getDatas [{\"sqlCondition\": \"1=1\"}]", "LocationModule.closeDataBase []");
         assertEquals(0, ((JSONArray) answer("LocationModule.getDatas invoke ")).size());
+        // An id that leads out of the database folder opens nothing.
+        run("LocationModule.initDBDir [\"../../shared\"]");
+        assertEquals(false, run("LocationModule.insertData [{\"tag\": \"a\", \"data\": \"1\"}]"));
+    }
+
+    @Test
+    public void aNotificationWithATargetOpensIt() {
+        Notification notification = NotifyUtils.buildNotify(app, R.drawable.ic_small_logo, "Trip", "on the way", 1, SettingPageActivity.class);
+        assertEquals(SettingPageActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        // From Android 12, at this target, a pending intent that states no mutability is refused.
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 }

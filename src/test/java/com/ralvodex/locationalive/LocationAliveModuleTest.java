@@ -3,6 +3,7 @@ package com.ralvodex.locationalive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,8 +142,12 @@ public class LocationAliveModuleTest extends HostTest {
     }
 
     @Test
-    public void theAppHookIsRegisteredAndLetsClientsBeBuilt() throws Exception {
+    public void privacyConsentIsReportedWhenALocationIsAskedForNotAtAppStart() throws Exception {
+        AMapLocationClient.updatePrivacyAgree(app, false);
         assertEquals(LocationAliveProxy.class, host.hooks.get(0).getClass());
-        new AMapLocationClient(app).onDestroy();
+        host.hooks.get(0).onCreate(app);
+        assertThrows(Exception.class, () -> new AMapLocationClient(app));
+        run("LocationAliveModule.requestLocationWithReGeocode [false]", "grant", "wait 1000", "fix 39.9087 116.3975", "wait 4000");
+        assertEquals("-1", ((JSONObject) answer(ONCE)).getString("code"));
     }
 }

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * =======================================================================
@@ -32,7 +32,7 @@ public class DBHelper extends SQLiteOpenHelper {
     private static final String COLUMN_DATA_TAG = "tag";
     private static final String COLUMN_DATA = "data";
 
-    public DBHelper(Context context, String phoneId) {
+    public DBHelper(Context context, String phoneId) throws IOException {
         //必须通过super调用父类当中的构造函数
         super(context, getMyDatabaseName(context, phoneId), null, DB_VERSION);
     }
@@ -156,12 +156,18 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * 获取自定义的数据库名--Path
+     * The database lives in the app's private files, which other apps can't read or write, and
+     * a phoneId that leads out of its database folder is refused.
      * @param phoneId 手机ID
      * @return 自定义的数据库名
      */
-    private static String getMyDatabaseName(Context ctx, String phoneId) {
-        String whitePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + ctx.getPackageName() + "/database/" + phoneId + "/";
+    private static String getMyDatabaseName(Context ctx, String phoneId) throws IOException {
+        File databaseDir = new File(ctx.getFilesDir(), "database");
+        String whitePath = databaseDir + "/" + phoneId + "/";
         File projectPath = new File(whitePath);
+        if (!new File(projectPath, DB_NAME).getCanonicalPath().startsWith(databaseDir.getCanonicalPath() + File.separator)) {
+            throw new IllegalArgumentException("phoneId leads out of the database folder: " + phoneId);
+        }
         // 判断文件夹是否存在，不存在，创建该文件夹，否则不创建
         if (!projectPath.exists()) {
             projectPath.mkdirs();
