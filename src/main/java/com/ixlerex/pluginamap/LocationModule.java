@@ -28,6 +28,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.core.ServiceSettings;
@@ -84,7 +85,7 @@ public class LocationModule extends UniModule {
 
             if (isGrantAccessFineLocation == PackageManager.PERMISSION_DENIED) {
                 CustomAMapLocation customAMapLocation = new CustomAMapLocation();
-                customAMapLocation.setErrorCode(12);
+                customAMapLocation.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);
 
                 String tips;
                 // After a denial, a false rationale flag means the user chose not to be asked
@@ -362,9 +363,9 @@ public class LocationModule extends UniModule {
                 @Override
                 public void onPoiSearched(PoiResult result, int rCode) {
                     JSONObject res = new JSONObject();
-                    // 1000 is the AMap services success code. Any other code is passed back inside
-                    // the message.
-                    if (rCode == 1000) {
+                    // Any code other than the AMap services success code is passed back inside the
+                    // message.
+                    if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                         res.put("errorCode", 0);
                         res.put("result", result.getPois());
                         uniJSCallback.invoke(res);
@@ -428,10 +429,10 @@ public class LocationModule extends UniModule {
             geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
                 public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-                    // 1000 is the AMap services success code. Any other code is passed back inside
-                    // the message, as searchPoi does, and the result is then null.
+                    // Any code other than the AMap services success code is passed back inside the
+                    // message, as searchPoi does, and the result is then null.
                     JSONObject res = new JSONObject();
-                    if (i == 1000) {
+                    if (i == AMapException.CODE_AMAP_SUCCESS) {
                         res.put("errorCode", 0);
                         res.put("result", regeocodeResult.getRegeocodeAddress());
                     } else {
@@ -580,7 +581,7 @@ public class LocationModule extends UniModule {
                     public void onLocationChanged(AMapLocation location) {
                         // The SDK's fix time is replaced with the device clock at delivery.
                         location.setTime(System.currentTimeMillis());
-                        if (location.getErrorCode() == 0) {
+                        if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                             // spacing reads as 0 when absent, so every successful fix is
                             // delivered.
                             int spacing = trackOptions.getIntValue("spacing");
@@ -694,7 +695,7 @@ public class LocationModule extends UniModule {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         CustomAMapLocation location = new CustomAMapLocation();
-                        location.setErrorCode(12);
+                        location.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);
                         location.setErrorInfo("你拒绝了持续定位所需的权限，请重试");
                         location.setDeniedPermissionAndNoAsk(false);
                         // The error must be sent before stopLocation(), because stopLocation()

@@ -198,7 +198,7 @@ public class SettingPageActivity extends FragmentActivity {
         try {
             Intent localIntent = new Intent();
             localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             localIntent.setData(Uri.parse("package:" + getPackageName()));
             startActivity(localIntent);
         } catch (Exception e) {

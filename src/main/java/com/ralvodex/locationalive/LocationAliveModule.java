@@ -257,7 +257,7 @@ public class LocationAliveModule extends UniModule{
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 int result = grantResults[i];
-                if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission) && result == 0) {
+                if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission) && result == PackageManager.PERMISSION_GRANTED) {
                     if(enableBackgroundLocation){
                         // With fine location now granted, the check runs again so the background
                         // permission is requested next.
@@ -272,7 +272,7 @@ public class LocationAliveModule extends UniModule{
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
                 int result = grantResults[i];
-                if (Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permission) && result == 0) {
+                if (Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permission) && result == PackageManager.PERMISSION_GRANTED) {
                     if(startLocation) {
                         // Background permission is granted, so start with the foreground
                         // notification.
