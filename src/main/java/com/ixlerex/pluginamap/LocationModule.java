@@ -78,10 +78,9 @@ public class LocationModule extends UniModule {
         }
         // Only the first entry of the result is checked.
         if (permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            int isGrantAccessFineLocation = PackageManager.PERMISSION_DENIED;
             // The outcome is read back from the system rather than from grantResults, so a grant
             // made outside this request also counts.
-            isGrantAccessFineLocation = ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+            int isGrantAccessFineLocation = ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
             if (isGrantAccessFineLocation == PackageManager.PERMISSION_DENIED) {
                 CustomAMapLocation customAMapLocation = new CustomAMapLocation();
@@ -195,16 +194,16 @@ public class LocationModule extends UniModule {
                 guideDialog = new DialogHelper((Activity) mUniSDKInstance.getContext());
             }
             @SuppressLint("InflateParams") View view = LayoutInflater.from(mUniSDKInstance.getContext()).inflate(R.layout.dialog_pic_guide, null, false);
-            final TextView indexTv = (TextView) view.findViewById(R.id.indexTv);
-            final TextView tipsTv = (TextView) view.findViewById(R.id.tipsTv);
-            final TextView leftBtn = (TextView) view.findViewById(R.id.leftBtn);
-            final TextView rightBtn = (TextView) view.findViewById(R.id.rightBtn);
-            final TextView leftSureBtn = (TextView) view.findViewById(R.id.leftSureBtn);
-            final TextView rightSureBtn = (TextView) view.findViewById(R.id.rightSureBtn);
-            final FrameLayout huawei3Placeholder = (FrameLayout) view.findViewById(R.id.huawei3Placeholder);
-            final TextView huawei3AppName = (TextView) view.findViewById(R.id.huawei3AppName);
-            final ImageView huawei3AppIcon = (ImageView) view.findViewById(R.id.huawei3AppIcon);
-            final ImageView img = (ImageView) view.findViewById(R.id.imgTv);
+            final TextView indexTv = view.findViewById(R.id.indexTv);
+            final TextView tipsTv = view.findViewById(R.id.tipsTv);
+            final TextView leftBtn = view.findViewById(R.id.leftBtn);
+            final TextView rightBtn = view.findViewById(R.id.rightBtn);
+            final TextView leftSureBtn = view.findViewById(R.id.leftSureBtn);
+            final TextView rightSureBtn = view.findViewById(R.id.rightSureBtn);
+            final FrameLayout huawei3Placeholder = view.findViewById(R.id.huawei3Placeholder);
+            final TextView huawei3AppName = view.findViewById(R.id.huawei3AppName);
+            final ImageView huawei3AppIcon = view.findViewById(R.id.huawei3AppIcon);
+            final ImageView img = view.findViewById(R.id.imgTv);
 
             leftBtn.setText("<");
             rightBtn.setText(">");

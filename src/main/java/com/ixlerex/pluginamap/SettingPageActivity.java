@@ -240,7 +240,7 @@ public class SettingPageActivity extends FragmentActivity {
         // grant is then re-read from the system instead of from grantResults.
         if (permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Any state other than PERMISSION_DENIED counts as granted.
-            boolean isPermissionGrant = (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED);
+            boolean isPermissionGrant = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED;
             if (isPermissionGrant) {
                 // From Android Q, background location is its own permission and must be requested
                 // after foreground location has been granted. Below Q, fine location alone is
@@ -255,7 +255,7 @@ public class SettingPageActivity extends FragmentActivity {
                 showLocationErrDialog("你拒绝了定位权限,请重试或手动设置");
             }
         } else if (permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-            boolean isPermissionGrant = (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_DENIED);
+            boolean isPermissionGrant = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_DENIED;
             if (isPermissionGrant) {
                 checkSetting();
             } else {
@@ -429,8 +429,7 @@ public class SettingPageActivity extends FragmentActivity {
                     commonPlaceholder1.setVisibility(View.GONE);
                 }
 
-                int imgResId = imgRes.get(guidePicIndex);
-                img.setImageResource(imgResId);
+                img.setImageResource(imgRes.get(guidePicIndex));
                 indexTv.setText((guidePicIndex + 1) + "/" + imgRes.size());
             }
         });
@@ -451,8 +450,7 @@ public class SettingPageActivity extends FragmentActivity {
                     commonPlaceholder1.setVisibility(View.GONE);
                 }
 
-                int imgResId = imgRes.get(guidePicIndex);
-                img.setImageResource(imgResId);
+                img.setImageResource(imgRes.get(guidePicIndex));
                 indexTv.setText((guidePicIndex + 1) + "/" + imgRes.size());
             }
         });

@@ -321,7 +321,7 @@ public class LocationAliveModule extends UniModule{
      * once per module instance and keyed by the package name.
      */
     private Notification buildNotification() {
-        Notification.Builder builder = null;
+        Notification.Builder builder;
         Activity activity = (Activity)mUniSDKInstance.getContext();
         // is android8
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
