@@ -80,9 +80,9 @@ public class LocationModule extends UniModule {
         if (permissions[0].equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)) {
             // The outcome is read back from the system rather than from grantResults, so a grant
             // made outside this request also counts.
-            int isGrantAccessFineLocation = ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+            int fineLocationPermission = ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
-            if (isGrantAccessFineLocation == PackageManager.PERMISSION_DENIED) {
+            if (fineLocationPermission == PackageManager.PERMISSION_DENIED) {
                 CustomAMapLocation customAMapLocation = new CustomAMapLocation();
                 customAMapLocation.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);
 
@@ -172,16 +172,16 @@ public class LocationModule extends UniModule {
         }
         // Simple mode turns off the vendor guide dialog whatever isAlwaysAsk says. When
         // isAlwaysAsk is absent it counts as true.
-        boolean isQiangZhi = isSimpleMode ? false : isAlwaysAsk;
-        List<String> asusHuaweiXiaomi = new ArrayList<>();
-        asusHuaweiXiaomi.add("huawei");
-        asusHuaweiXiaomi.add("honor");
+        boolean isGuideForced = isSimpleMode ? false : isAlwaysAsk;
+        List<String> guideManufacturers = new ArrayList<>();
+        guideManufacturers.add("huawei");
+        guideManufacturers.add("honor");
 
         // The guide is shown only for continuous tracking on a device whose manufacturer
         // lowercases to "huawei" or "honor". Every other case starts locating at once.
         if (isTrackModel
-                && isQiangZhi
-                && asusHuaweiXiaomi.contains(Build.MANUFACTURER.toLowerCase())) {
+                && isGuideForced
+                && guideManufacturers.contains(Build.MANUFACTURER.toLowerCase())) {
             boolean isHuaWei = "huawei".equalsIgnoreCase(Build.MANUFACTURER) || "honor".equalsIgnoreCase(Build.MANUFACTURER);
             guidePicIndex = 0;
             final List<Integer> imgRes = new ArrayList<>();
@@ -408,9 +408,9 @@ public class LocationModule extends UniModule {
             // The query accepts only AMap (gcj02) or GPS (wgs84) coordinates, so bd09 input is
             // converted to gcj02 first.
             if ("bd09".equalsIgnoreCase(coordType)) {
-                double[] dd = bd09ToGcj02(lng, lat);
-                lng = dd[0];
-                lat = dd[1];
+                double[] gcj02 = bd09ToGcj02(lng, lat);
+                lng = gcj02[0];
+                lat = gcj02[1];
                 coordType = "gcj02";
             }
             ServiceSettings.updatePrivacyShow(mUniSDKInstance.getContext(), true, true);
@@ -427,22 +427,22 @@ public class LocationModule extends UniModule {
             GeocodeSearch geocodeSearch = new GeocodeSearch(mUniSDKInstance.getContext());
             geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
-                public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+                public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
                     // Any code other than the AMap services success code is passed back inside the
                     // message, as searchPoi does, and the result is then null.
                     JSONObject res = new JSONObject();
-                    if (i == AMapException.CODE_AMAP_SUCCESS) {
+                    if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                         res.put("errorCode", 0);
                         res.put("result", regeocodeResult.getRegeocodeAddress());
                     } else {
                         res.put("errorCode", 1);
-                        res.put("result", "错误码(" + i + "),请查看错误码对照表");
+                        res.put("result", "错误码(" + rCode + "),请查看错误码对照表");
                     }
                     uniJSCallback.invoke(res);
                 }
 
                 @Override
-                public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+                public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
                 }
             });
@@ -496,7 +496,7 @@ public class LocationModule extends UniModule {
         String slat = jsonObject.getString("slat");
         String slng = jsonObject.getString("slng");
         String sname = jsonObject.getString("sname");
-        // sname falls back to a default label when absent or empty. dname does the same at 438.
+        // sname falls back to a default label when absent or empty. dname does the same below.
         if (TextUtils.isEmpty(sname)) {
             sname = "我的位置";
         }

@@ -46,11 +46,11 @@ public class SettingCheckUtils {
         }
     }
 
-    /**     * 确认全部是否开启     * @param context 上下文     * @param isOnlyTS 是否仅校验定位权限     */
-    public static boolean isAllSettingOk(Context context, boolean isOnlyTS){
+    /**     * 确认全部是否开启     * @param context 上下文     * @param isOnlyLocation 是否仅校验定位权限     */
+    public static boolean isAllSettingOk(Context context, boolean isOnlyLocation){
         // When true, notification and battery checks are skipped and only location permissions
         // decide the result.
-        if(isOnlyTS){
+        if(isOnlyLocation){
             return isLocationPermissionOk(context);
         }else{
             // Short-circuits in this order, so later checks run only if earlier ones pass.

@@ -196,11 +196,11 @@ public class SettingPageActivity extends FragmentActivity {
      */
     private void openNotify() {
         try {
-            Intent localIntent = new Intent();
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            localIntent.setData(Uri.parse("package:" + getPackageName()));
-            startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.parse("package:" + getPackageName()));
+            startActivity(intent);
         } catch (Exception e) {
             openSetting();
         }
@@ -223,10 +223,10 @@ public class SettingPageActivity extends FragmentActivity {
 
     private void openLocationSetting() {
         // 申请精确定位权限
-        String[] pp = {Manifest.permission.ACCESS_FINE_LOCATION};
+        String[] requestedPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
         // Only foreground fine location is requested here. Background location is asked for
         // separately once this one is granted.
-        ActivityCompat.requestPermissions(this, pp, 0x101);
+        ActivityCompat.requestPermissions(this, requestedPermissions, 0x101);
     }
 
     @Override
@@ -246,8 +246,8 @@ public class SettingPageActivity extends FragmentActivity {
                 // after foreground location has been granted. Below Q, fine location alone is
                 // enough.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    String[] pp = {Manifest.permission.ACCESS_BACKGROUND_LOCATION};
-                    ActivityCompat.requestPermissions(this, pp, 0x102);
+                    String[] requestedPermissions = {Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+                    ActivityCompat.requestPermissions(this, requestedPermissions, 0x102);
                 } else {
                     checkSetting();
                 }
@@ -396,11 +396,11 @@ public class SettingPageActivity extends FragmentActivity {
                 guideDialog.dismiss();
                 try {
                     if (isVivo) {
-                        Intent mIntent = new Intent();
+                        Intent intent = new Intent();
                         // vivo's power ranking screen is opened directly by component. If it is
                         // not present on the device, the exception falls through to the toast.
-                        mIntent.setComponent(new ComponentName("com.iqoo.powersaving", "com.iqoo.powersaving.fuelgauge.PowerRankActivity"));
-                        startActivity(mIntent);
+                        intent.setComponent(new ComponentName("com.iqoo.powersaving", "com.iqoo.powersaving.fuelgauge.PowerRankActivity"));
+                        startActivity(intent);
                     } else if (isOppo) {
                         openSetting();
                     }

@@ -16,7 +16,7 @@ public class GpsUtils {
         return latLng(GPSUtil.gps84_To_Gcj02(lng, lat));
     }
 
-    public static double[] gcj02_wgs84_2(double lat, double lng) {
+    public static double[] gcj02_wgs84(double lat, double lng) {
         return latLng(GPSUtil.gcj02_To_Gps84(lng, lat));
     }
 
@@ -37,7 +37,7 @@ public class GpsUtils {
     }
 
     /** Distance in kilometres. */
-    public static double getDistance1(double lat1, double lng1, double lat2, double lng2) {
+    public static double getDistance(double lat1, double lng1, double lat2, double lng2) {
         return GPSUtil.distanceByLngLat(lng1, lat1, lng2, lat2) / 1000;
     }
 }

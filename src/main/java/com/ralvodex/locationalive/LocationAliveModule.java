@@ -165,14 +165,14 @@ public class LocationAliveModule extends UniModule{
         // this happens outside the try, so it is not caught here.
         converter.from(CoordinateConverter.CoordType.valueOf(coordType));
         // DPoint takes latitude first, then longitude.
-        DPoint desLatLng = new DPoint(latitude,longitude);
+        DPoint sourceLatLng = new DPoint(latitude,longitude);
         try {
-            converter.coord(desLatLng);
-            DPoint DESLatLng = converter.convert();
+            converter.coord(sourceLatLng);
+            DPoint desLatLng = converter.convert();
             if (callback != null){
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("latitude", DESLatLng.getLatitude());
-                jsonObject.put("longitude",  DESLatLng.getLongitude());
+                jsonObject.put("latitude", desLatLng.getLatitude());
+                jsonObject.put("longitude",  desLatLng.getLongitude());
                 callback.invoke(jsonObject);
             }
         }catch (Exception e){
@@ -204,41 +204,40 @@ public class LocationAliveModule extends UniModule{
     @UniJSMethod(uiThread = false)
     public JSONObject gcj02ToBd09(Double latitude,Double longitude ){
         double res[] = GpsUtils.gcj02_bd09(latitude,longitude);
-        JSONObject gcj02 = new JSONObject();
-        gcj02.put("latitude",res[0]);
-        gcj02.put("longitude",res[1]);
-        return  gcj02;
+        JSONObject bd09 = new JSONObject();
+        bd09.put("latitude",res[0]);
+        bd09.put("longitude",res[1]);
+        return  bd09;
     }
     @UniJSMethod(uiThread = false)
     public JSONObject wgs84ToBd09(Double latitude,Double longitude ){
         double res[] = GpsUtils.wgs84_bd09(latitude,longitude);
-        JSONObject gcj02 = new JSONObject();
-        gcj02.put("latitude",res[0]);
-        gcj02.put("longitude",res[1]);
-        return  gcj02;
+        JSONObject bd09 = new JSONObject();
+        bd09.put("latitude",res[0]);
+        bd09.put("longitude",res[1]);
+        return  bd09;
     }
     @UniJSMethod(uiThread = false)
     public JSONObject bd09ToWgs84(Double latitude,Double longitude ){
         double res[] = GpsUtils.bd09_wgs84(latitude,longitude);
-        JSONObject gcj02 = new JSONObject();
-        gcj02.put("latitude",res[0]);
-        gcj02.put("longitude",res[1]);
-        return  gcj02;
+        JSONObject wgs84 = new JSONObject();
+        wgs84.put("latitude",res[0]);
+        wgs84.put("longitude",res[1]);
+        return  wgs84;
     }
     @UniJSMethod(uiThread = false)
     public JSONObject gcj02ToWgs84(Double latitude,Double longitude ){
-        // Uses the _2 variant of the GCJ-02 to WGS-84 conversion in GpsUtils.
-        double res[] = GpsUtils.gcj02_wgs84_2(latitude,longitude);
-        JSONObject gcj02 = new JSONObject();
-        gcj02.put("latitude",res[0]);
-        gcj02.put("longitude",res[1]);
-        return  gcj02;
+        double res[] = GpsUtils.gcj02_wgs84(latitude,longitude);
+        JSONObject wgs84 = new JSONObject();
+        wgs84.put("latitude",res[0]);
+        wgs84.put("longitude",res[1]);
+        return  wgs84;
 
     }
     @UniJSMethod(uiThread = false)
     public double calculateLineDistance(Double lat1,Double lon1,Double lat2,Double lon2 ){
-      // getDistance1 returns kilometres; multiplying by 1000 gives metres to the caller.
-      return  GpsUtils.getDistance1(lat1,lon1,lat2,lon2)*1000;
+      // getDistance returns kilometres; multiplying by 1000 gives metres to the caller.
+      return  GpsUtils.getDistance(lat1,lon1,lat2,lon2)*1000;
     }
 
     @UniJSMethod(uiThread = false)

@@ -163,16 +163,16 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     private static String getMyDatabaseName(Context ctx, String phoneId) throws IOException {
         File databaseDir = new File(ctx.getFilesDir(), "database");
-        String whitePath = databaseDir + "/" + phoneId + "/";
-        File projectPath = new File(whitePath);
-        if (!new File(projectPath, DB_NAME).getCanonicalPath().startsWith(databaseDir.getCanonicalPath() + File.separator)) {
+        String dirPath = databaseDir + "/" + phoneId + "/";
+        File dir = new File(dirPath);
+        if (!new File(dir, DB_NAME).getCanonicalPath().startsWith(databaseDir.getCanonicalPath() + File.separator)) {
             throw new IllegalArgumentException("phoneId leads out of the database folder: " + phoneId);
         }
         // 判断文件夹是否存在，不存在，创建该文件夹，否则不创建
-        if (!projectPath.exists()) {
-            projectPath.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        return whitePath + DB_NAME;
+        return dirPath + DB_NAME;
     }
 
     @Override
