@@ -20,7 +20,10 @@ public class NotifyUtils {
      */
     private static NotificationManager mNotificationManager;
 
-    /**     * 构建一个常驻通知     * smallIcon取自应用图标     */
+    /**
+     * 构建一个常驻通知
+     * smallIcon取自应用图标
+     */
     public static NotificationCompat.Builder buildNotify(Context context, String title, String body, String channelId, String channelName) {
         if (mNotificationManager==null)
             mNotificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -68,7 +71,11 @@ public class NotifyUtils {
         }
     }
 
-    /**     * 自定义一个通知并立即发送     * smallIcon需調用者提供     * target非空时点击通知跳转至target     */
+    /**
+     * 自定义一个通知并立即发送
+     * smallIcon需調用者提供
+     * target非空时点击通知跳转至target
+     */
     public static Notification buildNotify(Context context, int smallIcon, String title, String body, int index, Class<?> target) {
         if (mNotificationManager==null)
             mNotificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

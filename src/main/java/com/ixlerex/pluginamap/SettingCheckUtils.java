@@ -16,12 +16,16 @@ public class SettingCheckUtils {
      */
     public static boolean isOnceNoAsk=false;
 
-    /**     * 确认通知是否开启     */
+    /**
+     * 确认通知是否开启
+     */
     public static boolean isOpenNotify(Context context){
         return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
-    /**     * 确认白名单是否开启 。23及以下不校验     */
+    /**
+     * 确认白名单是否开启 。23及以下不校验
+     */
     public static boolean isIgnoringPower(Context context){
         // Battery optimisation exemption only exists from API 23, and API 23 itself is also
         // treated as passing.
@@ -33,7 +37,9 @@ public class SettingCheckUtils {
         return isWhite||isOnceNoAsk;
     }
 
-    /**     * 确认定位权限是否开启     */
+    /**
+     * 确认定位权限是否开启
+     */
     public static boolean isLocationPermissionOk(Context context){
         boolean isFineOk = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ;
         // Background location is a separate permission only from Android 10; before that fine
@@ -46,7 +52,11 @@ public class SettingCheckUtils {
         }
     }
 
-    /**     * 确认全部是否开启     * @param context 上下文     * @param isOnlyLocation 是否仅校验定位权限     */
+    /**
+     * 确认全部是否开启
+     * @param context 上下文
+     * @param isOnlyLocation 是否仅校验定位权限
+     */
     public static boolean isAllSettingOk(Context context, boolean isOnlyLocation){
         // When true, notification and battery checks are skipped and only location permissions
         // decide the result.
