@@ -330,6 +330,14 @@ public class SettingPageActivity extends FragmentActivity {
     }
 
     /**
+     * Whether the guide's current picture is the one where the user must pick this app: vivo
+     * picture 3 and OPPO picture 1. The app-name/icon overlay is shown over it.
+     */
+    private boolean isAppNamePicture() {
+        return (isVivo && guidePicIndex == 2) || (isOppo && guidePicIndex == 0);
+    }
+
+    /**
      * Every call inflates a new view into the same reused dialog, dismissing any earlier one
      * first. guidePicIndex is kept between calls, so reopening resumes at the last viewed picture.
      */
@@ -370,7 +378,7 @@ public class SettingPageActivity extends FragmentActivity {
         indexTv.setText((guidePicIndex + 1) + "/" + imgRes.size());
         // Picture and overlay follow the stored guidePicIndex, as the counter does.
         img.setImageResource(imgRes.get(guidePicIndex));
-        commonPlaceholder1.setVisibility((isVivo && guidePicIndex == 2) || (isOppo && guidePicIndex == 0) ? View.VISIBLE : View.GONE);
+        commonPlaceholder1.setVisibility(isAppNamePicture() ? View.VISIBLE : View.GONE);
 
         noAskCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -421,9 +429,8 @@ public class SettingPageActivity extends FragmentActivity {
                     guidePicIndex = 0;
                 }
                 // The app-name/icon overlay is shown only on the picture where the user must pick
-                // this app: vivo picture 3 and OPPO picture 1. The same rule is repeated in the
-                // forward handler.
-                if ((isVivo && guidePicIndex == 2) || (isOppo && guidePicIndex == 0)) {
+                // this app (see isAppNamePicture).
+                if (isAppNamePicture()) {
                     commonPlaceholder1.setVisibility(View.VISIBLE);
                 } else {
                     commonPlaceholder1.setVisibility(View.GONE);
@@ -444,7 +451,7 @@ public class SettingPageActivity extends FragmentActivity {
                     guidePicIndex = imgRes.size() - 1;
                 }
 
-                if ((isVivo && guidePicIndex == 2) || (isOppo && guidePicIndex == 0)) {
+                if (isAppNamePicture()) {
                     commonPlaceholder1.setVisibility(View.VISIBLE);
                 } else {
                     commonPlaceholder1.setVisibility(View.GONE);
